@@ -88,6 +88,7 @@ public class CardActivity extends Activity implements AdListener,
 		AdView adview = (AdView)findViewById(R.id.adView);
 		AdRequest re = new AdRequest();
 		re.setGender(AdRequest.Gender.FEMALE); //偏向女性广告
+		adview.setAdListener(this);
 		adview.loadAd(re);
 	}
 
