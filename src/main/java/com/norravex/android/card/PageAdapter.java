@@ -49,6 +49,7 @@ public class PageAdapter extends BaseAdapter {
 			mCards.add(new CardData(c.getString(0), c.getInt(1) == 1, c.getInt(2) == 1, names));
 		}
 		c.close();
+		mDatabase.close();
 	}
 
 	public int getCardNum() {
@@ -83,7 +84,9 @@ public class PageAdapter extends BaseAdapter {
 	public boolean UpdateCard(String id, boolean favorite) {
 		ContentValues values = new ContentValues();
 		values.put("favorite", favorite ? 1 : 0);
-		return mDatabase.getWritableDatabase().update(TABLE, values, "id = ?", new String[] { id }) == 1;
+		int rows = mDatabase.getWritableDatabase().update(TABLE, values, "id = ?", new String[] { id });
+		mDatabase.close();
+		return rows == 1;
 	}
 
 	private static class CardDatabase extends SQLiteOpenHelper {
