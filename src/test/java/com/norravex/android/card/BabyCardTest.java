@@ -23,7 +23,6 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
