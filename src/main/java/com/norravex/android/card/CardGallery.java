@@ -187,7 +187,7 @@ public class CardGallery extends Gallery implements
 			// 有动物叫?
 			if (curView.getAnimalSoundId() != -1) {
 				// 播放模式中本卡是否先播放动物叫？
-				if (mIsPlay && mTime == remainTime && mIncludeNoisy && mIsNoisyPlayed == false) {
+				if (mIsPlay && mTime + 1 == remainTime && mIncludeNoisy && mIsNoisyPlayed == false) {
 					// 播放动物叫
 					playSound(curView.getAnimalSoundId());
 					mIsNoisyPlayed = true;

@@ -212,6 +212,7 @@ public class BabyCardTest {
 		assertEquals(0, played(R.raw.apple));
 		frames(100);
 		assertEquals(1, played(R.raw.apple));
+		assertFalse(card(main).hasAnimalSound());
 		frames(1000);
 
 		swipe(main, 0);
