@@ -165,7 +165,7 @@ public class PageView extends ViewAnimator implements View.OnClickListener {
 	}
 	
 	public boolean hasAnimalSound() {
-		return (this.mAnimalSoundId != -1 && this.mAnimalSoundId != R.raw.empty);
+		return (getAnimalSoundId() != -1);
 	}
 
 	public Integer getAnimalSoundId() {
