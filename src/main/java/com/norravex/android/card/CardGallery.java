@@ -84,12 +84,12 @@ public class CardGallery extends Gallery implements
 	 * 
 	 * @param times		语音次数
 	 * @param interval	语音间隔
-	 * @param Noisy		是否有噪音处理
+	 * @param noisy		是否有噪音处理
 	 */
-	public void setPlayParams(int times, int interval, boolean Noisy) {
+	public void setPlayParams(int times, int interval, boolean noisy) {
 		mTime = times;
 		mTimeOut = interval;
-		mIncludeNoisy = Noisy;
+		mIncludeNoisy = noisy;
 	}
 
 	// Card开始显示回调函数
@@ -97,7 +97,7 @@ public class CardGallery extends Gallery implements
 		public void onCardShow();
 	}
 
-	private CardListener mCardLister;
+	private CardListener mCardListener;
 
 	/**
 	 * 设定Card开始显示回调函数
@@ -105,7 +105,7 @@ public class CardGallery extends Gallery implements
 	 * @param l 回调函数
 	 */
 	public void setCardListener(CardListener l) {
-		mCardLister = l;
+		mCardListener = l;
 	}
 
 	private boolean mDisableTouch = false;
@@ -120,8 +120,8 @@ public class CardGallery extends Gallery implements
 		return mDisableTouch || super.onTouchEvent(event);
 	}
 
-	private boolean isScrollingLeft(MotionEvent evnet1, MotionEvent event2) {
-		return event2.getX() > evnet1.getX();
+	private boolean isScrollingLeft(MotionEvent event1, MotionEvent event2) {
+		return event2.getX() > event1.getX();
 
 	}
 
@@ -154,7 +154,7 @@ public class CardGallery extends Gallery implements
 	 */
 	public void removeCallbacks() {
 		mHandler.removeCallbacks(mPlaySoundTask);
-		mHandler.removeCallbacks(SlideShow);
+		mHandler.removeCallbacks(mSlideShow);
 	}
 	
 	/**
@@ -165,13 +165,13 @@ public class CardGallery extends Gallery implements
 		mIsPlay = play;
 		if (mIsPlay) {
 			// Queues the first slide at once; touch is locked until play stops.
-			mHandler.postDelayed(SlideShow, 0);
+			mHandler.postDelayed(mSlideShow, 0);
 
 			setDisableTouch(true);
 
 		} else {
 			setDisableTouch(false);
-			mHandler.removeCallbacks(SlideShow);
+			mHandler.removeCallbacks(mSlideShow);
 		}
 	}
 
@@ -223,10 +223,10 @@ public class CardGallery extends Gallery implements
 
 	private boolean mIsAnimalSoundPlaying = false;
 	/**
-	 * Stops any sound in progress, then plays the current card after 500 ms. b selects the animal
-	 * sound for manual taps or shakes.
+	 * Stops any sound in progress, then plays the current card after 500 ms. animalSound selects
+	 * the animal sound for manual taps or shakes.
 	 */
-	void PlaySound(boolean b) {
+	void PlaySound(boolean animalSound) {
 
 		if (mMediaPlayer != null) {
 			if (mMediaPlayer.isPlaying()) {
@@ -240,7 +240,7 @@ public class CardGallery extends Gallery implements
 
 		mHandler.removeCallbacks(mPlaySoundTask);
 		mHandler.postDelayed(mPlaySoundTask, 500);
-		mIsAnimalSoundPlaying = b;
+		mIsAnimalSoundPlaying = animalSound;
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class CardGallery extends Gallery implements
 				mHandler.postDelayed(mPlaySoundTask, mTimeOut * 1000);
 			} else {
 				// 切换到下一张卡片
-				mHandler.postDelayed(SlideShow, 0);
+				mHandler.postDelayed(mSlideShow, 0);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class CardGallery extends Gallery implements
 	private Animation mOutToLeftAnim;
 
 	// SlideShow播放模式
-	private Runnable SlideShow = new Runnable() {
+	private Runnable mSlideShow = new Runnable() {
 		@Override
 		public void run() {
 
@@ -292,7 +292,7 @@ public class CardGallery extends Gallery implements
 	 * AdapterView.OnItemClickListener回调函数
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mIsPlay == false) {
 			PlaySound(true);
 		}
@@ -304,9 +304,9 @@ public class CardGallery extends Gallery implements
 	 * AdapterView.OnItemSelectListener回调函数
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-		PageView curView = (PageView) arg1;
+		PageView curView = (PageView) view;
 
 		// 播放噪音控制变量
 		mIsNoisyPlayed = false;
@@ -314,7 +314,7 @@ public class CardGallery extends Gallery implements
 		if (curView != null) {
 			PlaySound(false);
 
-			mCardLister.onCardShow();
+			mCardListener.onCardShow();
 
 			// 语音顺序
 			remainTime = mTime;
@@ -332,7 +332,7 @@ public class CardGallery extends Gallery implements
 	 * AdapterView.OnItemSelectListener回调函数
 	 */
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**
