@@ -37,7 +37,7 @@ public class CardActivity extends Activity implements AdListener,
 	ImageButton mBtnPlaySound;
 
 	private static final int REQ_SYSTEM_SETTINGS = 0;
-	private static final int DATABASEVERSION = 1;
+	private static final int DATABASE_VERSION = 1;
 
 	String mLanguage = "";
 	boolean mFavoriteMode = false;
@@ -63,8 +63,8 @@ public class CardActivity extends Activity implements AdListener,
 		// The activity of the media volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		// 记录播放中使用的 Adpater
-		mAdapter = new PageAdapter(this, width, height, mCatalog, DATABASEVERSION);
+		// 记录播放中使用的 Adapter
+		mAdapter = new PageAdapter(this, width, height, mCatalog, DATABASE_VERSION);
 		
 		mGallery = (CardGallery) findViewById(R.id.library);
 		mSetting = (RelativeLayout) findViewById(R.id.settings);
@@ -86,10 +86,10 @@ public class CardActivity extends Activity implements AdListener,
 		
 		// AD 
 		AdView adview = (AdView)findViewById(R.id.adView);
-		AdRequest re = new AdRequest();
-		re.setGender(AdRequest.Gender.FEMALE); //偏向女性广告
+		AdRequest request = new AdRequest();
+		request.setGender(AdRequest.Gender.FEMALE); //偏向女性广告
 		adview.setAdListener(this);
-		adview.loadAd(re);
+		adview.loadAd(request);
 	}
 
 	/**
@@ -99,17 +99,16 @@ public class CardActivity extends Activity implements AdListener,
 		
 		mLanguage = SettingPreference.getLanguage(this);
 		Resources res = getResources(); // Resource object to get Drawables
-		String language_code = mLanguage;
 		DisplayMetrics dm = res.getDisplayMetrics(); // Display Metrics
 		Configuration conf = res.getConfiguration(); // Get the configuration
 	
 		// A bare code such as "en" becomes a lowercase language-only locale; a code like "zh_CN"
 		// is split into language and country. Any other count of parts leaves the current locale
 		// unchanged.
-		if (!language_code.contains("_")) {
-			conf.locale = new Locale(language_code.toLowerCase());
+		if (!mLanguage.contains("_")) {
+			conf.locale = new Locale(mLanguage.toLowerCase());
 		} else {
-			String language[] = language_code.split("_"); //$NON-NLS-1$
+			String language[] = mLanguage.split("_"); //$NON-NLS-1$
 			if (language.length == 2) {
 				conf.locale = new Locale(language[0], language[1]);
 			}
@@ -144,7 +143,7 @@ public class CardActivity extends Activity implements AdListener,
 	/**
 	 *  画面显示按钮的状态统一管理
 	 */
-	public void SetVisable() {
+	public void toggleButtons() {
 
 		if (mBtnPlay.getVisibility() == View.GONE)
 			mBtnPlay.setVisibility(View.VISIBLE);
@@ -185,34 +184,30 @@ public class CardActivity extends Activity implements AdListener,
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-	    boolean res = true;
-	    
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	// 按BACK键一次弹出退出提示，再次按后退键即退出 
 			this.click_back++;
 			if (SettingPreference.getHomeExit(this)) {
 				Toast.makeText(this, R.string.exit_str, Toast.LENGTH_LONG).show();
-				return res;
+				return true;
 			} else {
 				
 				if ((this.click_back % 2) != 0) {
 					Toast.makeText(this, R.string.back_str, Toast.LENGTH_LONG).show();
-					return res;
+					return true;
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Menu显示按钮
-			SetVisable();
-			return res;
+			toggleButtons();
+			return true;
 	    }
 
-	    res = super.onKeyDown(keyCode, event);
-
-	    return res;
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 
@@ -225,17 +220,17 @@ public class CardActivity extends Activity implements AdListener,
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		
 	}
 	
