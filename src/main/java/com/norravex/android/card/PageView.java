@@ -30,14 +30,14 @@ public class PageView extends ViewAnimator implements View.OnClickListener {
 	private TextView mText;
 	private ImageView mBtnStar;
 	private ImageView mImg;
-    private ImageView mImg2;
+    private ImageView mImgEmpty;
     private CardData mCard;
     private Context mContext;
     
     private PageAdapter mAdapter; 
 
-	public PageView(Context context, AttributeSet as) {
-		super(context, as);
+	public PageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		InitLayout(context);
 	}
 
@@ -53,7 +53,7 @@ public class PageView extends ViewAnimator implements View.OnClickListener {
 
 		View view = inflater.inflate(R.layout.page, this);
 		mImg = (ImageView)view.findViewById(R.id.img);
-		mImg2 = (ImageView)view.findViewById(R.id.img_empty);
+		mImgEmpty = (ImageView)view.findViewById(R.id.img_empty);
 		mText = (TextView) view.findViewById(R.id.text);
 		mBtnStar = (ImageView)view.findViewById(R.id.star);
 		mBtnStar.setOnClickListener(this);
@@ -104,9 +104,9 @@ public class PageView extends ViewAnimator implements View.OnClickListener {
 	 * Looks up a generated resource id by field name; a missing name throws a RuntimeException
 	 * instead of returning a default.
 	 */
-	private int getFieldValue(Class<? extends Object> drawable, String name) {
+	private int getFieldValue(Class<?> resourceClass, String name) {
 		try {
-			Field field = drawable.getField(name);
+			Field field = resourceClass.getField(name);
 			return field.getInt(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -136,8 +136,8 @@ public class PageView extends ViewAnimator implements View.OnClickListener {
 		mImg.setScaleType(ImageView.ScaleType.FIT_XY);
 		mImg.setLayoutParams(new LinearLayout.LayoutParams(img_w, img_h));
 
-		mImg2.setScaleType(ImageView.ScaleType.FIT_XY);
-		mImg2.setLayoutParams(new LinearLayout.LayoutParams(width, 2));
+		mImgEmpty.setScaleType(ImageView.ScaleType.FIT_XY);
+		mImgEmpty.setLayoutParams(new LinearLayout.LayoutParams(width, 2));
 
 		mImg.setImageDrawable(draw);
 
