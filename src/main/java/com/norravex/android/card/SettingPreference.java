@@ -62,14 +62,13 @@ public class SettingPreference extends PreferenceActivity implements
 		mStrLanguage = getLanguage(this);
 
 		Resources res = getResources(); // Resource object to get Drawables
-		String language_code = mStrLanguage;
 		DisplayMetrics dm = res.getDisplayMetrics(); // Display Metrics
 		Configuration conf = res.getConfiguration(); // Get the configuration
 
-		if (!language_code.contains("_")) {
-			conf.locale = new Locale(language_code.toLowerCase());
+		if (!mStrLanguage.contains("_")) {
+			conf.locale = new Locale(mStrLanguage.toLowerCase());
 		} else {
-			String language[] = language_code.split("_"); //$NON-NLS-1$
+			String language[] = mStrLanguage.split("_"); //$NON-NLS-1$
 			if (language.length == 2) {
 				conf.locale = new Locale(language[0], language[1]);
 			}
@@ -85,10 +84,10 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 是否有噪音
 	 */
 	public static boolean getIncludeNoisy(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager.getDefaultSharedPreferences(context);
-		String nosiy_key = context.getResources().getString(R.string.include_nosiy_key);
+		SharedPreferences shareSetting = PreferenceManager.getDefaultSharedPreferences(context);
+		String noisy_key = context.getResources().getString(R.string.include_nosiy_key);
 		// Defaults to true when the setting has never been saved.
-		return (mShareSetting.getBoolean(nosiy_key, true));
+		return (shareSetting.getBoolean(noisy_key, true));
 	}
 
 	/**
@@ -98,11 +97,11 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 播放次数
 	 */
 	public static int getPlayTimes(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences shareSetting = PreferenceManager.getDefaultSharedPreferences(context);
 		String times_key = context.getResources().getString(R.string.play_times_key);
 		// Stored as a string from a list preference and parsed; a non-numeric value throws
 		// NumberFormatException. Defaults to 2.
-		return (Integer.parseInt(mShareSetting.getString(times_key, "2")));
+		return (Integer.parseInt(shareSetting.getString(times_key, "2")));
 	}
 
 	/**
@@ -112,9 +111,9 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 播放间隔(秒)
 	 */
 	public static int getPlayInterval(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences shareSetting = PreferenceManager.getDefaultSharedPreferences(context);
 		String intvl_key = context.getResources().getString(R.string.play_intvl_key);
-		return (Integer.parseInt(mShareSetting.getString(intvl_key, "2")));
+		return (Integer.parseInt(shareSetting.getString(intvl_key, "2")));
 	}
 	
 	/**
@@ -124,10 +123,10 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 是否按HOME键退出
 	 */
 	public static boolean getHomeExit(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager
+		SharedPreferences shareSetting = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String home_exit = context.getResources().getString(R.string.home_exit_key);
-		return (mShareSetting.getBoolean(home_exit, false));
+		return (shareSetting.getBoolean(home_exit, false));
 	}
 
 	/**
@@ -137,11 +136,11 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 false - 显示所有卡片，true - 仅显示favorite的卡片
 	 */
 	public static boolean getFavorite(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager
+		SharedPreferences shareSetting = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String card_select = context.getResources().getString(R.string.select_card_key);
 		// The value "1" means favorites only; any other number shows every card. Defaults to "0".
-		return (Integer.parseInt(mShareSetting.getString(card_select, "0")) == 1);
+		return (Integer.parseInt(shareSetting.getString(card_select, "0")) == 1);
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class SettingPreference extends PreferenceActivity implements
 	 * @return		 当前语言
 	 */
 	public static String getLanguage(Context context) {
-		SharedPreferences mShareSetting = PreferenceManager
+		SharedPreferences shareSetting = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String language_key = context.getResources().getString(R.string.language_key);
 
@@ -160,7 +159,7 @@ public class SettingPreference extends PreferenceActivity implements
 		Configuration conf = res.getConfiguration(); // Get the configuration
 
 		// Falls back to the device locale string such as "en_US" when no language has been saved.
-		return (mShareSetting.getString(language_key, conf.locale.toString()));
+		return (shareSetting.getString(language_key, conf.locale.toString()));
 	}
 
 	/**
