@@ -185,7 +185,7 @@ public class CardGallery extends Gallery implements
 			PageView curView = (PageView) getSelectedView();
 			
 			// 有动物叫?
-			if (curView.getAnimalSoundId() != -1) {
+			if (curView.hasAnimalSound()) {
 				// 播放模式中本卡是否先播放动物叫？
 				if (mIsPlay && mTime + 1 == remainTime && mIncludeNoisy && mIsNoisyPlayed == false) {
 					// 播放动物叫
@@ -319,7 +319,7 @@ public class CardGallery extends Gallery implements
 			// 语音顺序
 			remainTime = mTime;
 			
-			if (curView.getAnimalSoundId() != -1) {
+			if (curView.hasAnimalSound()) {
 				// 增加噪音的执行
 				if (mIncludeNoisy) {
 					remainTime++;
